@@ -1,0 +1,214 @@
+package com.motorola.android.locationproxy;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
+
+/**
+ * Sends a gzipped copy of a file as an HTTP POST on a worker thread and reports the outcome to the
+ * proxy through sendHttpResult. Status 0 means success and 1 means failure.
+ */
+public class SuplHttpPost {
+    private Thread mHttpThread = null;
+
+    private ISuplCommands mShimProxy = null; /* place holder for Shim interface */
+
+    private int mCmdId = -1;
+    private int mPort = 7272;
+    private int mHttpTimeout = 30*1000;
+
+    /**
+     * Stays 1 unless a response with status 200 arrives.
+     */
+    private byte mShimStatus = 1; // 1 is failed and it's default value
+
+    private String mHttpUrl = null;
+    private String mFilePath = null;
+    private String mUserAgent = null;
+
+    public SuplHttpPost (ISuplCommands proxy) {
+        mShimProxy = proxy;
+    }
+
+    public int scheduleHttpPost(int CmdId, String HttpUrl, String filePath, String userAgent) {
+        int res = 0;
+        Log.d("SuplHttpPost", "Enter scheduleHttpPost,cmdId=" + CmdId + ",httpUrl=" + HttpUrl + ",path=" + filePath+",userAgent="+userAgent);
+        mCmdId = CmdId;
+        mFilePath = filePath;
+        mUserAgent = userAgent;
+        String[] strUrlPort = HttpUrl.split(":");
+        if (strUrlPort.length == 2) {
+            mHttpUrl = HttpUrl;
+            mPort = 443;
+        }else if (strUrlPort.length == 3) {
+            mPort = Integer.parseInt(strUrlPort[2]);
+            mHttpUrl = strUrlPort[0] + ":" + strUrlPort[1];
+        }else {
+            Log.d("SuplHttpPost","Error: can't parse the url and port");
+            Log.d("SuplHttpPost", "send http post status to Shime:" + mShimStatus);
+            mShimProxy.sendHttpResult(mCmdId, 0, mShimStatus);
+            return -1;
+        }
+        // The caller gets 0 as soon as the thread starts; the real result arrives later through
+        // sendHttpResult.
+        mHttpThread = new Thread(new HttpThread());
+        mHttpThread.start();
+        return res;
+
+    }
+
+    private class HttpThread implements Runnable {
+        /**
+         * Starts as a non-200 code, so every path that gets no response reports failure.
+         */
+        int retcode = 400;
+
+        public void run() {
+            HttpResponse response;
+            try {
+                Log.d("SuplHttpPost", "HttpThread: run()");
+
+                SuplHttpClient client = new SuplHttpClient();
+                client.setHttpsPort(mPort);
+                client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
+                client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, mHttpTimeout);
+
+                byte[] byte_array;
+                HttpEntity entity;
+
+                // gzip the raw gps data file
+                String gZipfile = createGzipFile(mFilePath);
+                // Returning here still runs the finally block, so the proxy is told of the failure
+                // and the temporary file is removed.
+                if (gZipfile == null) {
+                    Log.d("SuplHttpPost", "Failed to create the gzip file!");
+                    return;
+                }
+
+                // put data into the byte array
+                byte_array=null;
+                try{
+                    File file = new File(gZipfile);
+                    if (!file.exists()) {
+                        Log.d("SuplHttpPost", "gz file not existed:" + gZipfile);
+                        return;
+                    }
+                    byte_array = new byte[(int) file.length()];
+                    FileInputStream in  = new FileInputStream(file);
+                    in.read(byte_array);
+                    in.close();
+
+                }catch(FileNotFoundException ex){
+                    Log.w("SuplHttpPost", "FileNotFoundException:", ex);
+                } catch (IOException ioe) {
+                    Log.w("SuplHttpPost", "IOException:", ioe);
+                }
+
+                // put byte array into the entity
+                entity = new ByteArrayEntity(byte_array);
+
+                HttpPost  mHttpPost = new HttpPost();
+                try{
+                    mHttpPost.setURI(new URI(mHttpUrl));
+                }catch (URISyntaxException e){
+                    Log.w("SuplHttpPost", "URISyntaxException:", e);
+                }
+
+                mHttpPost.setEntity(entity);
+                mHttpPost.setHeader("User-Agent", mUserAgent);
+                mHttpPost.setHeader("Content-Type", "application/octet-stream");
+                // Asks the server to close the connection after the reply.
+                mHttpPost.setHeader("Connection", "Close");
+                try {
+                    response = client.execute(mHttpPost);
+                    retcode = response.getStatusLine().getStatusCode();
+                    Log.d("SuplHttpPost", mHttpUrl + " - code: " + retcode + " status: " + response.getStatusLine().toString());
+                } catch (Exception e) {
+                    mHttpPost.abort();
+                    Log.w("SuplHttpPost", mHttpUrl + " - error: ", e);
+                }
+
+            } finally {
+                // Only exactly 200 counts as success; any other status, including other 2xx codes,
+                // reports failure.
+                if (retcode == HttpStatus.SC_OK) {
+                    mShimStatus = 0; // 0 is success
+                }
+
+                Log.d("SuplHttpPost", "send http post status to Shim:" + mShimStatus);
+                mShimProxy.sendHttpResult(mCmdId, 0, mShimStatus);
+
+                // remove the created temporary gzip file
+                File file = new File("/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+                if (file.exists())
+                    if(file.delete())
+                        Log.d("SuplHttpPost", "deleted gzip file:/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+            }
+        }
+    }
+
+    /**
+     * Loads the whole file into memory, gzips it and writes the result to a fixed /tmp path.
+     * Returns null only when the source file is missing. After an I/O error it still returns the
+     * path, so the caller's existence check decides what happens next.
+     */
+    public String createGzipFile(String sListName) {
+        try {
+            File rawgpsfile = new File(sListName);
+            if (!rawgpsfile.exists()) {
+                Log.d("SuplHttpPost", "raw gps file not existed:" + sListName);
+                return null;
+            }
+            byte[] chunk = new byte[(int) rawgpsfile.length()];
+            final FileInputStream in  = new FileInputStream(rawgpsfile);
+            in.read(chunk);
+            in.close();
+
+            // Create Byte Array streams
+            final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            final GZIPOutputStream gzos = new GZIPOutputStream (bos);
+            try {
+                gzos.write(chunk,0,chunk.length);
+            } finally {
+                // Closing writes the gzip trailer into bos, so the bytes must be read only after
+                // this.
+                gzos.close();
+            }
+            final byte[] byte_array = bos.toByteArray();
+            File gzipfile = new File("/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+            if (!gzipfile.exists()) {
+                if (gzipfile.createNewFile()) {
+                    Log.d("SuplHttpPost", "gz file not existed, create a new one:" + "/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+                }
+            }
+            // Opening the stream truncates the file, so data left from an earlier run is replaced.
+            FileOutputStream out = new FileOutputStream(gzipfile);
+            out.write(byte_array, 0, byte_array.length);
+            out.close();
+            Log.d("SuplHttpPost", "gzip file created:" + "/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+        } catch (FileNotFoundException ex) {
+            Log.w("SuplHttpPost", "FileNotFoundException:", ex);
+        } catch (IOException ioe) {
+            Log.w("SuplHttpPost", "IOException:", ioe);
+        }
+
+        return "/tmp/CELL_FINDER_PROTOCOL.TXT.gz";
+    }
+}

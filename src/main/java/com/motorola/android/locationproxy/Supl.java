@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.AsyncResult;
 import android.os.Parcel;
 import android.util.Log;
 

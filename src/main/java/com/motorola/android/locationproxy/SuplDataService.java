@@ -1,5 +1,6 @@
 package com.motorola.android.locationproxy;
 
+import android.os.AsyncResult;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -214,6 +215,10 @@ public class SuplDataService extends Handler
                             mSelector.wakeup();
                             mWorkerThread = null;
                         }
+                        // The SSL socket needs the channel out of the selector and blocking.
+                        mSocketChannel.keyFor(mSelector).cancel();
+                        mSelector.selectNow();
+                        mSocketChannel.configureBlocking(true);
                         // The TLS socket reuses the connected channel and the host and port from
                         // the last open request. The fqdn is used only for the certificate name
                         // check.

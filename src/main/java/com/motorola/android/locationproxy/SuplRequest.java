@@ -1,5 +1,6 @@
 package com.motorola.android.locationproxy;
 
+import android.os.AsyncResult;
 import android.os.Message;
 
 /**

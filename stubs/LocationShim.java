@@ -89,18 +89,18 @@ public class LocationShim {
                 if (!ipv4) {
                     payload.put(host);
                 }
-                return frame(9, payload);
+                return frame(9, ++sTransactionId, payload);
             }
             case "send": {
                 byte[] data = rest.getBytes(StandardCharsets.UTF_8);
-                return frame(11, payload.putInt(CONN_ID).putInt(data.length).put(data));
+                return frame(11, ++sTransactionId, payload.putInt(CONN_ID).putInt(data.length).put(data));
             }
             case "close":
-                return frame(14, payload.putInt(CONN_ID));
+                return frame(14, ++sTransactionId, payload.putInt(CONN_ID));
             case "tls":
                 payload.putInt(CONN_ID);
                 putCounted(payload, rest);
-                return frame(30, payload);
+                return frame(30, ++sTransactionId, payload);
             case "post":
                 if (argv.length != 3) {
                     throw new IllegalArgumentException("post URL FILE USER_AGENT");
@@ -108,9 +108,9 @@ public class LocationShim {
                 for (String field : argv) {
                     putCounted(payload, field);
                 }
-                return frame(33, payload);
+                return frame(33, ++sTransactionId, payload);
             case "stop":
-                return frame(36, payload);
+                return frame(36, ++sTransactionId, payload);
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
@@ -123,11 +123,11 @@ public class LocationShim {
     }
 
     /** 0x50, the whole frame's length, sub-command, session id, transaction id, payload, 0xCF 0xB0. */
-    public static byte[] frame(int subCommand, ByteBuffer payload) {
+    public static byte[] frame(int subCommand, int transactionId, ByteBuffer payload) {
         payload.flip();
         ByteBuffer frame = ByteBuffer.allocate(payload.remaining() + 8);
         frame.put((byte) 0x50).putShort((short) frame.capacity());
-        frame.put((byte) subCommand).put((byte) 1).put(++sTransactionId);
+        frame.put((byte) subCommand).put((byte) 1).put((byte) transactionId);
         frame.put(payload).put((byte) 0xCF).put((byte) 0xB0);
         return frame.array();
     }

@@ -14,7 +14,6 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,11 +121,9 @@ class ShimPeer implements AutoCloseable {
 
     /**
      * A server context with the test certificate for localhost, which the service trusts through
-     * javax.net.ssl.trustStore.
+     * javax.net.ssl.trustStore (set in the build).
      */
     static SSLContext serverSslContext() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore",
-                Paths.get(ShimPeer.class.getResource("/truststore.jks").toURI()).toString());
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = ShimPeer.class.getResourceAsStream("/server.p12")) {
             keyStore.load(in, "changeit".toCharArray());

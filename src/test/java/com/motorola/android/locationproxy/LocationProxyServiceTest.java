@@ -18,6 +18,7 @@ public class LocationProxyServiceTest {
     public void serviceConnectsAgainAfterTheSocketDrops() throws Exception {
         try (ShimPeer shim = new ShimPeer()) {
             shim.mChannel.close();
+            shim.await("EOF");
             shim.accept();
             shim.send("send x");
             assertEquals("SOCK_DATA_RES conn=1 status=-1", shim.await("SOCK_DATA_RES"));

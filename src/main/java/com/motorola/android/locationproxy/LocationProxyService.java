@@ -9,12 +9,14 @@ import android.os.IBinder;
  */
 public class LocationProxyService extends Service {
     Supl mSupl;
+    // Supl's registrants hold their handlers weakly, so the service keeps this one alive.
+    SuplDataService mSuplDataService;
 
     @Override
     public void onCreate() {
         super.onCreate();
         mSupl = new Supl(this);
-        new SuplDataService(mSupl);
+        mSuplDataService = new SuplDataService(mSupl);
     }
 
     @Override

@@ -213,6 +213,8 @@ public class SuplDataService extends Handler
                             // without close(), which leaves the channel open for the TLS socket
                             // built on it.
                             mSelector.wakeup();
+                            // It must be gone before its key is cancelled below.
+                            mWorkerThread.join();
                             mWorkerThread = null;
                         }
                         // The SSL socket needs the channel out of the selector and blocking.
@@ -233,7 +235,7 @@ public class SuplDataService extends Handler
                 } catch (GeneralSecurityException ex) {
                     Log.w("FTOUTPUT", Log.getStackTraceString(ex));
                     errorCode = 2;
-                } catch (IOException ex) {
+                } catch (IOException | InterruptedException ex) {
                     Log.w("FTOUTPUT", Log.getStackTraceString(ex));
                     errorCode = 1;
                 } finally {

@@ -47,6 +47,7 @@ class ShimPeer implements AutoCloseable {
         mServer = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         mServer.bind(UnixDomainSocketAddress.of(mDir.resolve("location_shim")));
         mService = Robolectric.buildService(LocationProxyService.class).create().get();
+        System.gc(); // what only Supl's weak registrants hold is gone from here on
         accept();
     }
 

@@ -516,7 +516,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
                 mServiceStopped = true;
                 break;
             default:
-                Log.i(LOG_TAG, "Invalid supl event" + SubCommandIdToString(subCommand));
+                Log.i(LOG_TAG, "Invalid supl event" + subCommandIdToString(subCommand));
         }
 
     }
@@ -556,7 +556,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
                     mRequestsList.remove(i);
 
                     suplLog("findAndRemoveRequestFromList: Found REQUEST: sID=" + sessionId
-                            + " tID=" + transactionId + " cmd=" + SubCommandIdToString(subCommand));
+                            + " tID=" + transactionId + " cmd=" + subCommandIdToString(subCommand));
 
                     return r;
                 }
@@ -565,7 +565,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         }
 
         suplLog("findAndRemoveRequestFromList: NOT Found REQUEST: sID=" + sessionId + " tID="
-                + transactionId + " cmd=" + SubCommandIdToString(subCommand));
+                + transactionId + " cmd=" + subCommandIdToString(subCommand));
         return null;
     }
 
@@ -815,12 +815,12 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         result[0] = r.mSerial;
         result[1] = readInt(buffer, offset); // conn_id
         offset += 4;
-        int tlsMode = (readByte(buffer, offset) & 0xff) - 1;
+        int fqdnLength = (readByte(buffer, offset) & 0xff) - 1;
         offset++;
         byte fqdn[] = null;
         // the length byte counts one byte more than the fqdn itself
-        if (tlsMode > 0) {
-            fqdn = readByteArray(buffer, offset, tlsMode);
+        if (fqdnLength > 0) {
+            fqdn = readByteArray(buffer, offset, fqdnLength);
             result[2] = fqdn;
         } else {
             Log.w("LOG_TAG", "fqdn length is 0");
@@ -913,12 +913,12 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         result[2] = readInt(buffer, offset); // lif
         offset += 4;
 
-        byte codeingScheme = readByte(buffer, offset++);
+        byte codingScheme = readByte(buffer, offset++);
 
         int clientNameLength;
         String clientName = "";
 
-        if (codeingScheme != (byte) 0xFF) {
+        if (codingScheme != (byte) 0xFF) {
             // used only when coding scheme is not FF
             // to get the length of the type used by a specific coding scheme
             clientNameLength = readByte(buffer, offset) & 0xff;
@@ -1100,7 +1100,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
 
     }
 
-    static String SubCommandIdToString(byte subCommandId) {
+    static String subCommandIdToString(byte subCommandId) {
         switch (subCommandId) {
             case 4:
                 return "WRITE_DB_REQ";

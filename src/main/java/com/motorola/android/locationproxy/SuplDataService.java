@@ -157,7 +157,7 @@ public class SuplDataService extends Handler
             }
             case 4: {
                 final Object[] objArray = msg2ObjArray(msg);
-                int cmdId2 = (Integer) objArray[0];
+                int cmdId = (Integer) objArray[0];
                 int linkId = (Integer) objArray[1];
                 // This is set before close() so that the TLS worker, which fails once its socket
                 // closes, skips its own close() and the -1 notice.
@@ -179,7 +179,7 @@ public class SuplDataService extends Handler
                 // This is sent only after the worker has exited or the wait was interrupted. The
                 // flag is then cleared for the next session.
                 mShimProxy.sendCloseSocketResult(
-                        cmdId2, linkId, 0);
+                        cmdId, linkId, 0);
                 mIsClosing = false;
                 break;
             }
@@ -343,19 +343,19 @@ public class SuplDataService extends Handler
 
             // Two trust sources feed one trust manager: suplcerts.bks under
             // java.home/etc/security, and the store named by javax.net.ssl.trustStore.
-            KeyStore[] supl_ds = new KeyStore[2];
+            KeyStore[] keyStores = new KeyStore[2];
             String fileName = jreFolderName + "suplcerts.bks";
             FileInputStream fis = null;
 
             //Try to load the supl root certificates file
-            supl_ds[0] = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStores[0] = KeyStore.getInstance(KeyStore.getDefaultType());
             try {
                 fis = new FileInputStream(fileName);
-                supl_ds[0].load(fis, null);
+                keyStores[0].load(fis, null);
             } catch (FileNotFoundException fnfe) {
                 // A missing file yields an empty store instead of an error, so setup continues
                 // with the other store.
-                supl_ds[0].load(null,null);
+                keyStores[0].load(null,null);
                 Log.w("SUPLJ", "File NOT Found:" + fileName);
             } finally {
                 if (fis != null) {
@@ -368,7 +368,7 @@ public class SuplDataService extends Handler
 
             // Use the default trust store specified by property
             fileName = System.getProperty("javax.net.ssl.trustStore"); 
-            supl_ds[1] = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStores[1] = KeyStore.getInstance(KeyStore.getDefaultType());
 
             try {
                 // An unset or empty property, or "NONE" in any case, means no default
@@ -377,13 +377,13 @@ public class SuplDataService extends Handler
                         || fileName.length() == 0) {
                     // Load No Default Certificates
                     Log.d("SUPLJ", "No Default Keystore");
-                    supl_ds[1].load(null, null);
+                    keyStores[1].load(null, null);
                 } else {
                     fis = new FileInputStream(fileName);
-                    supl_ds[1].load(fis, null);
+                    keyStores[1].load(fis, null);
                 }
             } catch (FileNotFoundException fnfe) {
-                supl_ds[1].load(null, null);
+                keyStores[1].load(null, null);
                 Log.w("SUPLJ", "File NOT Found:" + fileName);
             } finally {
                 if (fis != null) {
@@ -395,7 +395,7 @@ public class SuplDataService extends Handler
             }
 
 
-            TrustManager[] tm = new TrustManager[]{new SuplTrustManager(supl_ds)};
+            TrustManager[] tm = new TrustManager[]{new SuplTrustManager(keyStores)};
             mSslContext = SSLContext.getInstance("TLS");
             mSslContext.init(null, tm, null);
         }

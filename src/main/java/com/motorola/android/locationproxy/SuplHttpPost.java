@@ -47,15 +47,15 @@ public class SuplHttpPost {
         mShimProxy = proxy;
     }
 
-    public int scheduleHttpPost(int CmdId, String HttpUrl, String filePath, String userAgent) {
+    public int scheduleHttpPost(int cmdId, String httpUrl, String filePath, String userAgent) {
         int res = 0;
-        Log.d("SuplHttpPost", "Enter scheduleHttpPost,cmdId=" + CmdId + ",httpUrl=" + HttpUrl + ",path=" + filePath+",userAgent="+userAgent);
-        mCmdId = CmdId;
+        Log.d("SuplHttpPost", "Enter scheduleHttpPost,cmdId=" + cmdId + ",httpUrl=" + httpUrl + ",path=" + filePath+",userAgent="+userAgent);
+        mCmdId = cmdId;
         mFilePath = filePath;
         mUserAgent = userAgent;
-        String[] strUrlPort = HttpUrl.split(":");
+        String[] strUrlPort = httpUrl.split(":");
         if (strUrlPort.length == 2) {
-            mHttpUrl = HttpUrl;
+            mHttpUrl = httpUrl;
             mPort = 443;
         }else if (strUrlPort.length == 3) {
             mPort = Integer.parseInt(strUrlPort[2]);
@@ -124,24 +124,24 @@ public class SuplHttpPost {
                 // put byte array into the entity
                 entity = new ByteArrayEntity(byte_array);
 
-                HttpPost  mHttpPost = new HttpPost();
+                HttpPost  httpPost = new HttpPost();
                 try{
-                    mHttpPost.setURI(new URI(mHttpUrl));
+                    httpPost.setURI(new URI(mHttpUrl));
                 }catch (URISyntaxException e){
                     Log.w("SuplHttpPost", "URISyntaxException:", e);
                 }
 
-                mHttpPost.setEntity(entity);
-                mHttpPost.setHeader("User-Agent", mUserAgent);
-                mHttpPost.setHeader("Content-Type", "application/octet-stream");
+                httpPost.setEntity(entity);
+                httpPost.setHeader("User-Agent", mUserAgent);
+                httpPost.setHeader("Content-Type", "application/octet-stream");
                 // Asks the server to close the connection after the reply.
-                mHttpPost.setHeader("Connection", "Close");
+                httpPost.setHeader("Connection", "Close");
                 try {
-                    response = client.execute(mHttpPost);
+                    response = client.execute(httpPost);
                     retcode = response.getStatusLine().getStatusCode();
                     Log.d("SuplHttpPost", mHttpUrl + " - code: " + retcode + " status: " + response.getStatusLine().toString());
                 } catch (Exception e) {
-                    mHttpPost.abort();
+                    httpPost.abort();
                     Log.w("SuplHttpPost", mHttpUrl + " - error: ", e);
                 }
 
@@ -169,11 +169,11 @@ public class SuplHttpPost {
      * Returns null only when the source file is missing. After an I/O error it still returns the
      * path, so the caller's existence check decides what happens next.
      */
-    public String createGzipFile(String sListName) {
+    public String createGzipFile(String filePath) {
         try {
-            File rawgpsfile = new File(sListName);
+            File rawgpsfile = new File(filePath);
             if (!rawgpsfile.exists()) {
-                Log.d("SuplHttpPost", "raw gps file not existed:" + sListName);
+                Log.d("SuplHttpPost", "raw gps file not existed:" + filePath);
                 return null;
             }
             byte[] chunk = new byte[(int) rawgpsfile.length()];

@@ -30,7 +30,7 @@ class SuplRequest {
     int mSerial; // supl subcommand serial number
 
     protected byte[] mData;
-    int mposition;
+    int mPosition;
 
     /**
      * Reuses a pooled instance when one is free and resets every field. mData is null, so
@@ -62,7 +62,7 @@ class SuplRequest {
         rr.mTransactionId = transaction;
         rr.mResult = result;
         rr.mData = null;
-        rr.mposition = 0;
+        rr.mPosition = 0;
 
         return rr;
     }
@@ -110,7 +110,7 @@ class SuplRequest {
      */
     void setDataPosition(int pos) {
         if(pos<mData.length)
-            mposition=pos;
+            mPosition=pos;
     }
     byte [] getData() {
         return mData;
@@ -130,30 +130,30 @@ class SuplRequest {
     }
 
     void writeByte(byte b) {
-        mData[mposition++] = b;
+        mData[mPosition++] = b;
     }
 
     /**
      * Big-endian: 0x1234 is written as 0x12 then 0x34.
      */
     void writeShort(short s) {
-        mData[mposition++] = (byte)((s>>8) & 0xff);
-        mData[mposition++] = (byte)(s & 0xff);
+        mData[mPosition++] = (byte)((s>>8) & 0xff);
+        mData[mPosition++] = (byte)(s & 0xff);
     }
 
     /**
      * Most significant byte first: 0x01020304 is written as 01 02 03 04.
      */
     void writeInt (int i) {
-        mData[mposition++] = (byte)((i>>24) & 0xff);
-        mData[mposition++] = (byte)((i>>16) & 0xff);
-        mData[mposition++] = (byte)((i>>8) & 0xff);
-        mData[mposition++] = (byte)(i & 0xff);
+        mData[mPosition++] = (byte)((i>>24) & 0xff);
+        mData[mPosition++] = (byte)((i>>16) & 0xff);
+        mData[mPosition++] = (byte)((i>>8) & 0xff);
+        mData[mPosition++] = (byte)(i & 0xff);
     }
 
     void writeByteArray (byte[] b) {
         for(int i = 0; i < b.length; i++){
-            mData[mposition++] = b[i];
+            mData[mPosition++] = b[i];
         }
     }
 

@@ -330,9 +330,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
     }
 
     private void send(SuplRequest r) throws IOException {
-        LocalSocket s;
-
-        s = mSocket;
+        LocalSocket s = mSocket;
 
         try {
             if (s != null) {
@@ -552,7 +550,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
                 r = mRequestsList.get(i);
 
                 if (r.mSessionId == sessionId && r.mTransactionId == transactionId
-                        && r.mSubCommandId == (byte) subCommand) {
+                        && r.mSubCommandId == subCommand) {
                     mRequestsList.remove(i);
 
                     suplLog("findAndRemoveRequestFromList: Found REQUEST: sID=" + sessionId
@@ -570,9 +568,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
     }
 
     private byte readByte(byte[] buffer, int offset) {
-        byte val = buffer[offset];
-
-        return val;
+        return buffer[offset];
     }
 
     private byte[] readByteArray(byte[] buffer, int offset, int length) {

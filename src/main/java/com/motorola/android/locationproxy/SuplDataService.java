@@ -20,7 +20,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Iterator;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -436,9 +435,7 @@ public class SuplDataService extends Handler
     //Check the CN and SAN name with FQDN
     private boolean verifyCnSan(String fqdn, SSLSession session)
     {
-        HostnameVerifier v = new FqdnVerifier();
-
-        return v.verify(fqdn, session);
+        return new FqdnVerifier().verify(fqdn, session);
     }
 
     /**

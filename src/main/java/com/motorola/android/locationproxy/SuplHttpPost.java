@@ -48,7 +48,6 @@ public class SuplHttpPost {
     }
 
     public int scheduleHttpPost(int cmdId, String httpUrl, String filePath, String userAgent) {
-        int res = 0;
         Log.d("SuplHttpPost", "Enter scheduleHttpPost,cmdId=" + cmdId + ",httpUrl=" + httpUrl + ",path=" + filePath+",userAgent="+userAgent);
         mCmdId = cmdId;
         mFilePath = filePath;
@@ -70,7 +69,7 @@ public class SuplHttpPost {
         // sendHttpResult.
         mHttpThread = new Thread(new HttpThread());
         mHttpThread.start();
-        return res;
+        return 0;
 
     }
 

@@ -204,7 +204,8 @@ public class SuplDataService extends Handler
                 byte errorCode = 0;
 
                 try {
-                    if (mSocketChannel != null && mSocketChannel.isConnected()) {
+                    // Only a plain connection is upgraded; a second request in TLS mode answers 1.
+                    if (mSocketChannel != null && mSocketChannel.isConnected() && !mIsTlsMode) {
                         if (mWorkerThread != null) {
                             mWorkerThread.interrupt();
                             // The plain-text worker checks the interrupt only after select()

@@ -73,6 +73,9 @@ public class SocketJobsTest {
             assertEquals("SOCK_DATA_RES conn=1 status=0", shim.await("SOCK_DATA_RES"));
             assertEquals("secret", received());
             assertEquals("SOCK_DATA_IND conn=0 status=0 data=echo:secret", shim.await("SOCK_DATA_IND"));
+            // a second upgrade fails and tears the connection down
+            shim.send("tls localhost");
+            assertEquals("TLS_RES conn=1 status=1", shim.await("TLS_RES"));
         }
     }
 

@@ -76,8 +76,8 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         return commandId;
     }
 
-    private static short readMessageLength(InputStream is) throws IOException {
-        short length = 0;
+    private static int readMessageLength(InputStream is) throws IOException {
+        int length = 0;
         byte[] buffer = new byte[2];
 
         int offset = 0;
@@ -86,7 +86,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
             Log.w(LOG_TAG, "Reading Message Length ERROR");
             length = 0;
         } else {
-            length = (short) ((buffer[offset++] & 0xff) << 8);
+            length = (buffer[offset++] & 0xff) << 8;
             length |= (buffer[offset++] & 0xff);
         }
         return length;
@@ -97,7 +97,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         byte commandId = readCommandId(is);
 
         if (commandId != 80) {
-            Log.w(LOG_TAG, "Unknown cmd: " + buffer[0]);
+            Log.w(LOG_TAG, "Unknown cmd: " + commandId);
         } else {
             length = readMessageLength(is);
             Log.v(LOG_TAG, "msg length: " + length);
@@ -931,7 +931,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
             }
         }
         result[3] = clientName;
-        byte clientExtAddressLength = readByte(buffer, offset);
+        int clientExtAddressLength = readByte(buffer, offset) & 0xff;
         offset++;
 
         String clientExtAddress = "";
@@ -1012,7 +1012,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         byte dcs = readByte(buffer, offset++);
 
         String requesting_name = "";
-        byte requesting_name_len = readByte(buffer, offset++);
+        int requesting_name_len = readByte(buffer, offset++) & 0xff;
 
         if (requesting_name_len > 0) {
             byte[] req_name_buf = readByteArray(buffer, offset, requesting_name_len);
@@ -1030,7 +1030,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
 
         String client_name = "";
         if (dcs != (byte) 0xFF) {
-            byte client_name_len = readByte(buffer, offset++);
+            int client_name_len = readByte(buffer, offset++) & 0xff;
 
             byte[] client_name_buf = readByteArray(buffer, offset, client_name_len);
             offset += client_name_len;
@@ -1046,7 +1046,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         result[6] = readByte(buffer, offset++); // client_name_encoding_server
 
         String client_ext_addr = "";
-        byte client_ext_addr_len = readByte(buffer, offset++);
+        int client_ext_addr_len = readByte(buffer, offset++) & 0xff;
 
         if (client_ext_addr_len > 0) {
             client_ext_addr = new String(readByteArray(buffer, offset, client_ext_addr_len));

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.HttpEntity;
@@ -35,7 +36,7 @@ public class SuplHttpPost {
     private int mHttpTimeout = 30*1000;
 
     /**
-     * Stays 1 unless a response with status 200 arrives.
+     * Set to 1 by each upload, and stays 1 unless a response with status 200 arrives.
      */
     private byte mShimStatus = 1; // 1 is failed and it's default value
 
@@ -52,13 +53,16 @@ public class SuplHttpPost {
         mCmdId = cmdId;
         mFilePath = filePath;
         mUserAgent = userAgent;
+        mShimStatus = 1;
         String[] strUrlPort = httpUrl.split(":");
         if (strUrlPort.length == 2) {
             mHttpUrl = httpUrl;
             mPort = 443;
         }else if (strUrlPort.length == 3) {
-            mPort = Integer.parseInt(strUrlPort[2]);
-            mHttpUrl = strUrlPort[0] + ":" + strUrlPort[1];
+            // The port may be followed by a path, which stays in the URL.
+            int pathStart = (strUrlPort[2] + "/").indexOf('/');
+            mPort = Integer.parseInt(strUrlPort[2].substring(0, pathStart));
+            mHttpUrl = strUrlPort[0] + ":" + strUrlPort[1] + strUrlPort[2].substring(pathStart);
         }else {
             Log.d("SuplHttpPost","Error: can't parse the url and port");
             Log.d("SuplHttpPost", "send http post status to Shime:" + mShimStatus);
@@ -81,6 +85,7 @@ public class SuplHttpPost {
 
         public void run() {
             HttpResponse response;
+            String gZipfile = null;
             try {
                 Log.d("SuplHttpPost", "HttpThread: run()");
 
@@ -93,9 +98,8 @@ public class SuplHttpPost {
                 HttpEntity entity;
 
                 // gzip the raw gps data file
-                String gZipfile = createGzipFile(mFilePath);
-                // Returning here still runs the finally block, so the proxy is told of the failure
-                // and the temporary file is removed.
+                gZipfile = createGzipFile(mFilePath);
+                // Returning here still runs the finally block, so the proxy is told of the failure.
                 if (gZipfile == null) {
                     Log.d("SuplHttpPost", "Failed to create the gzip file!");
                     return;
@@ -110,9 +114,9 @@ public class SuplHttpPost {
                         return;
                     }
                     byte_array = new byte[(int) file.length()];
-                    FileInputStream in  = new FileInputStream(file);
-                    in.read(byte_array);
-                    in.close();
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        in.read(byte_array);
+                    }
 
                 }catch(FileNotFoundException ex){
                     Log.w("SuplHttpPost", "FileNotFoundException:", ex);
@@ -155,18 +159,20 @@ public class SuplHttpPost {
                 mShimProxy.sendHttpResult(mCmdId, 0, mShimStatus);
 
                 // remove the created temporary gzip file
-                File file = new File("/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
-                if (file.exists())
-                    if(file.delete())
-                        Log.d("SuplHttpPost", "deleted gzip file:/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+                if (gZipfile != null) {
+                    File file = new File(gZipfile);
+                    if (file.exists())
+                        if(file.delete())
+                            Log.d("SuplHttpPost", "deleted gzip file:" + gZipfile);
+                }
             }
         }
     }
 
     /**
-     * Loads the whole file into memory, gzips it and writes the result to a fixed /tmp path.
-     * Returns null only when the source file is missing. After an I/O error it still returns the
-     * path, so the caller's existence check decides what happens next.
+     * Loads the whole file into memory, gzips it and writes the result to a new temporary file
+     * that only this user can read. Returns null when the source file is missing or an I/O error
+     * occurs; a file that was only partly written is removed.
      */
     public String createGzipFile(String filePath) {
         try {
@@ -176,9 +182,9 @@ public class SuplHttpPost {
                 return null;
             }
             byte[] chunk = new byte[(int) rawgpsfile.length()];
-            final FileInputStream in  = new FileInputStream(rawgpsfile);
-            in.read(chunk);
-            in.close();
+            try (FileInputStream in = new FileInputStream(rawgpsfile)) {
+                in.read(chunk);
+            }
 
             // Create Byte Array streams
             final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -191,23 +197,26 @@ public class SuplHttpPost {
                 gzos.close();
             }
             final byte[] byte_array = bos.toByteArray();
-            File gzipfile = new File("/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+            File gzipfile = Files.createTempFile("CELL_FINDER_PROTOCOL.TXT", ".gz").toFile();
             if (!gzipfile.exists()) {
                 if (gzipfile.createNewFile()) {
-                    Log.d("SuplHttpPost", "gz file not existed, create a new one:" + "/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+                    Log.d("SuplHttpPost", "gz file not existed, create a new one:" + gzipfile);
                 }
             }
-            // Opening the stream truncates the file, so data left from an earlier run is replaced.
-            FileOutputStream out = new FileOutputStream(gzipfile);
-            out.write(byte_array, 0, byte_array.length);
-            out.close();
-            Log.d("SuplHttpPost", "gzip file created:" + "/tmp/CELL_FINDER_PROTOCOL.TXT.gz");
+            try (FileOutputStream out = new FileOutputStream(gzipfile)) {
+                out.write(byte_array, 0, byte_array.length);
+            } catch (IOException ioe) {
+                gzipfile.delete();
+                throw ioe;
+            }
+            Log.d("SuplHttpPost", "gzip file created:" + gzipfile);
+            return gzipfile.getPath();
         } catch (FileNotFoundException ex) {
             Log.w("SuplHttpPost", "FileNotFoundException:", ex);
         } catch (IOException ioe) {
             Log.w("SuplHttpPost", "IOException:", ioe);
         }
 
-        return "/tmp/CELL_FINDER_PROTOCOL.TXT.gz";
+        return null;
     }
 }

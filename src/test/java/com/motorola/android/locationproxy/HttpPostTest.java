@@ -25,6 +25,7 @@ public class HttpPostTest {
     private volatile int mAnswer = 200;
     private volatile byte[] mBody;
     private volatile String mUserAgent;
+    private volatile String mPath;
     private File mFile;
 
     @Before
@@ -33,6 +34,7 @@ public class HttpPostTest {
         mServer.setHttpsConfigurator(new HttpsConfigurator(ShimPeer.serverSslContext()));
         mServer.createContext("/", exchange -> {
             mUserAgent = exchange.getRequestHeaders().getFirst("User-Agent");
+            mPath = exchange.getRequestURI().getPath();
             mBody = new GZIPInputStream(exchange.getRequestBody()).readAllBytes();
             exchange.sendResponseHeaders(mAnswer, -1);
             exchange.close();
@@ -48,24 +50,28 @@ public class HttpPostTest {
         mFile.delete();
     }
 
-    private String post(String path) throws Exception {
+    private String post(String urlPath, String path) throws Exception {
         try (ShimPeer shim = new ShimPeer()) {
-            shim.send("post https://localhost:" + mServer.getAddress().getPort() + " " + path + " agent/1.0");
+            shim.send("post https://localhost:" + mServer.getAddress().getPort() + urlPath + " " + path
+                    + " agent/1.0");
             return shim.await("HTTP_POST_RES");
         }
     }
 
     @Test
     public void postsTheGzippedFile() throws Exception {
-        assertEquals("HTTP_POST_RES status=0", post(mFile.getPath()));
+        assertEquals("HTTP_POST_RES status=0", post("", mFile.getPath()));
         assertArrayEquals(Files.readAllBytes(mFile.toPath()), mBody);
         assertEquals("agent/1.0", mUserAgent);
+        // a path after the port
+        assertEquals("HTTP_POST_RES status=0", post("/upload", mFile.getPath()));
+        assertEquals("/upload", mPath);
     }
 
     @Test
     public void missingFileOrAnotherAnswerThan200Fails() throws Exception {
-        assertEquals("HTTP_POST_RES status=1", post(mFile.getPath() + ".missing"));
+        assertEquals("HTTP_POST_RES status=1", post("", mFile.getPath() + ".missing"));
         mAnswer = 202;
-        assertEquals("HTTP_POST_RES status=1", post(mFile.getPath()));
+        assertEquals("HTTP_POST_RES status=1", post("", mFile.getPath()));
     }
 }

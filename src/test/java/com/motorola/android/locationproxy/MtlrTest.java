@@ -25,7 +25,7 @@ public class MtlrTest {
     private final List<Message> mMessages = new ArrayList<>();
 
     private static ByteBuffer payload() {
-        return ByteBuffer.allocate(256);
+        return ByteBuffer.allocate(512);
     }
 
     private static byte[] ucs2(String text) {
@@ -80,6 +80,17 @@ public class MtlrTest {
                     .put((byte) client.length).put(client).put((byte) 2)
                     .put((byte) 2).put("45".getBytes())));
             assertArrayEquals(new Object[] {1, 9, "Bob", (byte) 1, "Ünï", (byte) 2, "45"},
+                    Arrays.copyOfRange(next(64), 1, 8));
+
+            // lengths above 127
+            String longName = "n".repeat(64);
+            String longClient = "c".repeat(65);
+            String longAddress = "1".repeat(128);
+            shim.send(LocationShim.frame(32, 13, payload().putInt(1).putInt(9).put((byte) 0)
+                    .put((byte) 128).put(ucs2(longName)).put((byte) 1)
+                    .put((byte) 130).put(ucs2(longClient)).put((byte) 2)
+                    .put((byte) 128).put(longAddress.getBytes())));
+            assertArrayEquals(new Object[] {1, 9, longName, (byte) 1, longClient, (byte) 2, longAddress},
                     Arrays.copyOfRange(next(64), 1, 8));
         }
     }

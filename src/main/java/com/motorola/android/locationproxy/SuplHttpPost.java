@@ -198,11 +198,6 @@ public class SuplHttpPost {
             }
             final byte[] byte_array = bos.toByteArray();
             File gzipfile = Files.createTempFile("CELL_FINDER_PROTOCOL.TXT", ".gz").toFile();
-            if (!gzipfile.exists()) {
-                if (gzipfile.createNewFile()) {
-                    Log.d("SuplHttpPost", "gz file not existed, create a new one:" + gzipfile);
-                }
-            }
             try (FileOutputStream out = new FileOutputStream(gzipfile)) {
                 out.write(byte_array, 0, byte_array.length);
             } catch (IOException ioe) {

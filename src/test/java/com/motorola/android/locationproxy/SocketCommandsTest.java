@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SocketJobsTest {
+public class SocketCommandsTest {
     private final BlockingQueue<String> mReceived = new LinkedBlockingQueue<>();
 
     /** Serves one connection: each read is recorded and answered with "echo:" and the bytes. */

@@ -727,12 +727,10 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         result[4] = readInt(buffer, offset); // ipv6_addr
         offset += 4;
 
-        int dns_resolution_required = readByte(buffer, offset) & 0xff;
+        int fqdnLength = readByte(buffer, offset) & 0xff;
         offset++;
-        byte[] fqdn = null;
-        if (dns_resolution_required > 0) {
-            fqdn = readByteArray(buffer, offset, dns_resolution_required);
-            result[5] = fqdn;
+        if (fqdnLength > 0) {
+            result[5] = readByteArray(buffer, offset, fqdnLength);
         } else {
             result[5] = null;
         }
@@ -813,11 +811,9 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         offset += 4;
         int fqdnLength = (readByte(buffer, offset) & 0xff) - 1;
         offset++;
-        byte fqdn[] = null;
         // the length byte counts one byte more than the fqdn itself
         if (fqdnLength > 0) {
-            fqdn = readByteArray(buffer, offset, fqdnLength);
-            result[2] = fqdn;
+            result[2] = readByteArray(buffer, offset, fqdnLength);
         } else {
             Log.w("LOG_TAG", "fqdn length is 0");
             result[2] = null;
@@ -849,8 +845,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         if (httpUrlLength > 0) {
             httpUrl = readByteArray(buffer, offset, httpUrlLength - 1);
             result[1] = httpUrl;
-            String url = new String(httpUrl);
-            Log.d(LOG_TAG, "url:" + url);
+            Log.d(LOG_TAG, "url:" + new String(httpUrl));
         } else {
             Log.d(LOG_TAG, "url length is 0");
             result[1] = null;
@@ -862,8 +857,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         byte path[] = null;
         if (pathLength > 0) {
             path = readByteArray(buffer, offset, pathLength - 1);
-            String pa = new String(path);
-            Log.d(LOG_TAG, "path:" + pa);
+            Log.d(LOG_TAG, "path:" + new String(path));
             result[2] = path;
         } else {
             Log.d(LOG_TAG, "path length is 0");
@@ -877,8 +871,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         byte userAgent[] = null;
         if (userAgentLength > 0) {
             userAgent = readByteArray(buffer, offset, userAgentLength - 1);
-            String user = new String(userAgent);
-            Log.d(LOG_TAG, "agent:" + user);
+            Log.d(LOG_TAG, "agent:" + new String(userAgent));
             result[3] = userAgent;
         } else {
             Log.d(LOG_TAG, "userAgent length is 0");
@@ -904,7 +897,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         result[0] = r.mSerial;
 
         int notifyType = readInt(buffer, offset);
-        result[1] = Integer.valueOf(notifyType);
+        result[1] = notifyType;
         offset += 4;
         result[2] = readInt(buffer, offset); // lif
         offset += 4;
@@ -1005,7 +998,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
 
         int notifyType = readInt(buffer, offset);
         offset += 4;
-        result[1] = Integer.valueOf(notifyType);
+        result[1] = notifyType;
         result[2] = readInt(buffer, offset); // lif
         offset += 4;
 
@@ -1087,8 +1080,7 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
         } else {
             Object[] result = new Object[2];
             result[0] = r.mSerial;
-            int status = readInt(buffer, offset);
-            result[1] = status;
+            result[1] = readInt(buffer, offset);
 
             mMtlrStatusRegistrants.notifyRegistrants(new AsyncResult(null, result, null));
             r.release();

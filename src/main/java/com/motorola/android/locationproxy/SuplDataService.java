@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -134,8 +133,7 @@ public class SuplDataService extends Handler
                         // Otherwise it is written raw to the channel.
                         if (mIsTlsMode) {
                             Log.d("SUPLJ", "Sending encrypted data to server...");
-                            OutputStream oStream = mSslSocket.getOutputStream();
-                            oStream.write(dataToServer);
+                            mSslSocket.getOutputStream().write(dataToServer);
                             mShimProxy.sendSocketDataResult(
                                 cmdId, linkId, 0);
                         } else {

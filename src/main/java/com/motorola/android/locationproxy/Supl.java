@@ -105,12 +105,13 @@ public final class Supl extends BaseSuplCommands implements ISuplCommands {
             // strip off command id, length and trailing magic
             length -= 5;
 
-            if (length < 0 || length + 2 > buffer.length) {
+            if (length < 0 || length + SuplRequest.sTailLength > buffer.length) {
                 Log.w(LOG_TAG, "Invalid msg length: " + length);
                 return -1;
             }
 
-            if (readSocket(is, buffer, length + 2) != length + 2) {
+            if (readSocket(is, buffer, length + SuplRequest.sTailLength)
+                    != length + SuplRequest.sTailLength) {
                 return -1;
             }
 

@@ -81,7 +81,7 @@ public class SuplHttpPost {
         /**
          * Starts as a non-200 code, so every path that gets no response reports failure.
          */
-        int retcode = 400;
+        int retcode = HttpStatus.SC_BAD_REQUEST;
 
         public void run() {
             HttpResponse response;

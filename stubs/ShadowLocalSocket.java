@@ -14,6 +14,10 @@ import java.io.OutputStream;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousCloseException;
+import java.nio.channels.ClosedSelectorException;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
 
@@ -23,6 +27,8 @@ import org.robolectric.annotation.Implements;
 @Implements(LocalSocket.class)
 public class ShadowLocalSocket {
     private SocketChannel mChannel;
+    private Selector mReadable;
+    private Selector mWritable;
 
     @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
@@ -30,6 +36,11 @@ public class ShadowLocalSocket {
         SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
         try {
             channel.connect(UnixDomainSocketAddress.of(path));
+            channel.configureBlocking(false);
+            mReadable = Selector.open();
+            channel.register(mReadable, SelectionKey.OP_READ);
+            mWritable = Selector.open();
+            channel.register(mWritable, SelectionKey.OP_WRITE);
         } catch (IOException e) {
             channel.close();
             throw e;
@@ -37,8 +48,9 @@ public class ShadowLocalSocket {
         mChannel = channel;
     }
 
-    // The channel's own read and write: a read blocked in one thread holds up no write. As on
-    // Android, an interrupted thread still reads and writes, and the socket stays open.
+    // The channel is non-blocking and a thread waits for it in a selector, which an interrupt
+    // only wakes: as on Android, an interrupted thread still reads and writes, and the socket
+    // stays open. A blocking channel would close when a thread in its read or write is interrupted.
     @Implementation
     protected InputStream getInputStream() {
         return new InputStream() {
@@ -50,14 +62,8 @@ public class ShadowLocalSocket {
 
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                boolean interrupted = Thread.interrupted();
-                try {
-                    return mChannel.read(ByteBuffer.wrap(b, off, len));
-                } finally {
-                    if (interrupted) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
+                ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
+                return len == 0 ? 0 : transfer(mReadable, () -> mChannel.read(buffer));
             }
         };
     }
@@ -72,25 +78,48 @@ public class ShadowLocalSocket {
 
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
-                boolean interrupted = Thread.interrupted();
-                try {
-                    ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
+                ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
+                synchronized (ShadowLocalSocket.this) { // one frame at a time
                     while (buffer.hasRemaining()) {
-                        mChannel.write(buffer);
-                    }
-                } finally {
-                    if (interrupted) {
-                        Thread.currentThread().interrupt();
+                        transfer(mWritable, () -> mChannel.write(buffer));
                     }
                 }
             }
         };
     }
 
+    /** Repeats a read or write until it moves bytes or ends, waiting in selector in between. */
+    private static int transfer(Selector selector, Transfer operation) throws IOException {
+        boolean interrupted = false;
+        try {
+            int n;
+            while ((n = operation.run()) == 0) {
+                interrupted |= Thread.interrupted();
+                selector.select();
+                selector.selectedKeys().clear();
+            }
+            return n;
+        } catch (ClosedSelectorException e) {
+            throw new AsynchronousCloseException();
+        } finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private interface Transfer {
+        int run() throws IOException;
+    }
+
+    // Closing the selectors wakes a thread that waits in one, and frees the socket for the peer's
+    // end of stream.
     @Implementation
     protected void close() throws IOException {
         if (mChannel != null) {
             mChannel.close();
+            mReadable.close();
+            mWritable.close();
         }
     }
 }
